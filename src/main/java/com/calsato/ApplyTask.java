@@ -76,7 +76,7 @@ public class ApplyTask extends AsyncTask<String, String, String>{
     	HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 		HttpClient httpclient = new DefaultHttpClient(httpParameters);
 		
-		HttpPut httpPut = new HttpPut("https://api.service.example/user/login/" + sessionID + CommonFunctions.getConstantURLParameters(ctx));
+		HttpPut httpPut = new HttpPut(CommonFunctions.getServerURL() + "/user/login/" + sessionID + CommonFunctions.getConstantURLParameters(ctx));
 		String responseString = "";
 		try {
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);

@@ -65,7 +65,7 @@ public class LoginTask extends AsyncTask<String, String, String> {
     	HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 		HttpClient httpclient = new DefaultHttpClient(httpParameters);
 		
-		httppost = new HttpPost("https://api.service.example/auth" + CommonFunctions.getConstantURLParameters(ctx));
+		httppost = new HttpPost(CommonFunctions.getServerURL() + "/auth" + CommonFunctions.getConstantURLParameters(ctx));
 		String responseString = "";
 		
 		httppost.setHeader("Content-Type", "application/x-www-form-urlencoded");

@@ -64,7 +64,7 @@ public class PostOrderTask extends AsyncTask<String, String, String> {
     	HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 		HttpClient httpclient = new DefaultHttpClient(httpParameters);
 
-		httpput = new HttpPut("https://api.service.example/order/login/" + CommonFunctions.getLoginResponse(ctx).getSessionId() + CommonFunctions.getConstantURLParameters(ctx));
+		httpput = new HttpPut(CommonFunctions.getServerURL() + "/order/login/" + CommonFunctions.getLoginResponse(ctx).getSessionId() + CommonFunctions.getConstantURLParameters(ctx));
 		String responseString = "";
 		
 		httpput.setHeader("Content-Type", "application/x-www-form-urlencoded");

@@ -54,7 +54,7 @@ public class PreOrderTask extends AsyncTask<String, String, String> {
     	HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 		HttpClient httpclient = new DefaultHttpClient(httpParameters);
 
-		httppost = new HttpPost("https://api.service.example/order/login/" + CommonFunctions.getLoginResponse(ctx).getSessionId() + CommonFunctions.getConstantURLParameters(ctx));
+		httppost = new HttpPost(CommonFunctions.getServerURL() + "/order/login/" + CommonFunctions.getLoginResponse(ctx).getSessionId() + CommonFunctions.getConstantURLParameters(ctx));
 		String responseString = "";
 		
 		httppost.setHeader("Content-Type", "application/x-www-form-urlencoded");

@@ -58,7 +58,7 @@ public class RegisterTask extends AsyncTask<String, String, String>{
     	HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 		HttpClient httpclient = new DefaultHttpClient(httpParameters);
 		
-		httppost = new HttpPost("https://api.service.example/user" + CommonFunctions.getConstantURLParameters(ctx));
+		httppost = new HttpPost(CommonFunctions.getServerURL() + "/user" + CommonFunctions.getConstantURLParameters(ctx));
 		String responseString = "";
 		// Execute HTTP Post Request
 		try {

@@ -38,7 +38,7 @@ public class ReviewTask extends AsyncTask<String, String, String>{
 		HttpClient httpclient = new DefaultHttpClient(httpParameters);
 		
 		String secretCode = CommonFunctions.md5(CommonFunctions.getCurrentUsername(ctx) + "REVIEW_SECRET_PLACEHOLDER");
-		HttpGet httpGet = new HttpGet("https://api.service.example/order/type/vitreview/secret/" + secretCode + "/login/" + CommonFunctions.getLoginResponse(ctx).getSessionId() + CommonFunctions.getConstantURLParameters(ctx));
+		HttpGet httpGet = new HttpGet(CommonFunctions.getServerURL() + "/order/type/vitreview/secret/" + secretCode + "/login/" + CommonFunctions.getLoginResponse(ctx).getSessionId() + CommonFunctions.getConstantURLParameters(ctx));
 		String responseString = "";
 		try {
 			HttpResponse response = httpclient.execute(httpGet);

@@ -446,7 +446,7 @@ public class MainActivity extends ListActivity {
         int spaceFridge = (getDeviceWidth() - centerFrameWidth) / 2;
         // locateView returns null for a null or detached view, and location.top would then throw.
         Rect location = locateView(findViewById(R.id.settingImageView));
-        pw.showAtLocation(findViewById(R.id.settingImageView), Gravity.TOP | Gravity.RIGHT, spaceFridge, location.top);
+        pw.showAtLocation((View) findViewById(R.id.settingImageView), Gravity.TOP | Gravity.RIGHT, spaceFridge, location.top);
 
     }
 

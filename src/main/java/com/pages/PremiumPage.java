@@ -747,7 +747,7 @@ public class PremiumPage extends Activity {
 			return mainContainer;
 		}
 
-		@Override
+		// support-v4 r7's PagerAdapter has no getPageWidth, so pages take the pager's whole width.
 		public float getPageWidth(int position) {
 			return 0.9f;
 		}

@@ -401,6 +401,10 @@ public class CommonFunctions {
 		return constantParameters;
 	}
 	
+	public static String getServerURL() {
+		return System.getProperty("server.url", "https://api.service.example");
+	}
+	
 	public static int getLoginTimeout() {
 		return 15000;
 	}

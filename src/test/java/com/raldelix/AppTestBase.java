@@ -1,0 +1,101 @@
+package com.raldelix;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.function.BooleanSupplier;
+
+import accountserver.AccountServer;
+
+/**
+ * Runs the app under Robolectric against the account server stand-in, on a free loopback port.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+	protected AccountServer server;
+	protected int port;
+	protected Application app;
+
+	@Before
+	public void startServer() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		server = new AccountServer();
+		port = server.start(0);
+		System.setProperty("server.url", "http://127.0.0.1:" + port);
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	/** Runs the main looper until the condition holds, while the app's tasks run in the background. */
+	protected static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 15000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean())
+				return;
+			if (System.currentTimeMillis() > end)
+				fail("timed out");
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	/** Waits for the next activity the app starts and returns its intent. */
+	protected Intent nextStarted() {
+		Intent[] next = new Intent[1];
+		waitFor(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
+		return next[0];
+	}
+
+	/** Opens the activity an intent names, as Android does. */
+	@SuppressWarnings("unchecked")
+	protected <T extends Activity> T open(Intent intent) throws ClassNotFoundException {
+		assertNotNull(intent.getComponent());
+		Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
+		return Robolectric.buildActivity(cls, intent).setup().get();
+	}
+
+	/** Logs in through the login form and Check, and returns where the app goes next. */
+	protected Intent logIn(String username, String password) throws Exception {
+		Activity login = Robolectric.buildActivity(com.pages.LoginPage.class).setup().get();
+		((TextView) login.findViewById(R.id.lUsernameBox)).setText(username);
+		((TextView) login.findViewById(R.id.lPasswordBox)).setText(password);
+		login.findViewById(R.id.lLoginLinearLayout).performClick();
+		open(nextStarted());
+		return nextStarted();
+	}
+
+	protected static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	protected static boolean shown(Activity activity, int id) {
+		return activity.findViewById(id).getVisibility() == View.VISIBLE;
+	}
+
+	protected static String toast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+}

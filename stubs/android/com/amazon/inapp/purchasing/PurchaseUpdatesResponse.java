@@ -1,0 +1,6 @@
+// Stand-in for the Amazon in-app purchasing SDK (v1), which no registry here serves: the store is
+// not reached, so every request answers unpaid (failed).
+package com.amazon.inapp.purchasing;
+
+public class PurchaseUpdatesResponse {
+}
