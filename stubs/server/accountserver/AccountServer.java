@@ -123,7 +123,7 @@ public class AccountServer {
 		sessions.put(sessionId, new JSONObject().put("username", username).put("identifier", identifier));
 
 		boolean premium = account.getBoolean("premium");
-		long seconds = Math.max(0, (account.getLong("expiresAt") - System.currentTimeMillis()) / 1000);
+		long seconds = Math.max(0, (account.getLong("expiresAt") - System.currentTimeMillis() + 999) / 1000);
 		long bytes = Math.max(0, account.optLong("bytes"));
 		JSONArray offers = new JSONArray();
 		JSONArray offerIds = account.optJSONArray("offers");

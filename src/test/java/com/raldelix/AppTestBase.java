@@ -1,11 +1,13 @@
 package com.raldelix;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -22,6 +24,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.function.BooleanSupplier;
 
 import accountserver.AccountServer;
+import com.pages.MainActivity;
+import de.blinkt.openvpn.core.OpenVPNService;
 
 /**
  * Runs the app under Robolectric against the account server stand-in, on a free loopback port.
@@ -31,6 +35,7 @@ public abstract class AppTestBase {
 	protected AccountServer server;
 	protected int port;
 	protected Application app;
+	protected OpenVPNService vpn;
 
 	@Before
 	public void startServer() throws Exception {
@@ -38,6 +43,10 @@ public abstract class AppTestBase {
 		server = new AccountServer();
 		port = server.start(0);
 		System.setProperty("server.url", "http://127.0.0.1:" + port);
+		// The host's part: Android creates the bound VPN service and hands its binder to bindService.
+		vpn = Robolectric.setupService(OpenVPNService.class);
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, OpenVPNService.class),
+				vpn.onBind(new Intent(OpenVPNService.START_SERVICE)));
 	}
 
 	@After
@@ -69,6 +78,18 @@ public abstract class AppTestBase {
 		return next[0];
 	}
 
+	/** Waits for the app to start the VPN service with a profile, and returns the intent it started it with. */
+	protected Intent startedVpnService() {
+		Intent[] started = new Intent[1];
+		waitFor(() -> {
+			for (Intent i; (i = shadowOf(app).getNextStartedService()) != null;)
+				if (i.hasExtra("de.blinkt.openvpn.profileUUID"))
+					started[0] = i;
+			return started[0] != null;
+		});
+		return started[0];
+	}
+
 	/** Opens the activity an intent names, as Android does. */
 	@SuppressWarnings("unchecked")
 	protected <T extends Activity> T open(Intent intent) throws ClassNotFoundException {
@@ -85,6 +106,13 @@ public abstract class AppTestBase {
 		login.findViewById(R.id.lLoginLinearLayout).performClick();
 		open(nextStarted());
 		return nextStarted();
+	}
+
+	/** Logs in and opens the dashboard the login leads to. */
+	protected MainActivity dashboard(String username, String password) throws Exception {
+		Intent next = logIn(username, password);
+		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+		return open(next);
 	}
 
 	protected static String text(Activity activity, int id) {
