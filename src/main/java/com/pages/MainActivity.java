@@ -252,6 +252,7 @@ public class MainActivity extends ListActivity {
 
         handleVITOrGoVPN();
         setupPurchase();
+        handleOffer();
     }
 
     private void handleVITOrGoVPN() {

@@ -2,6 +2,7 @@ package com.pages;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.View;
@@ -313,6 +314,13 @@ public class OfferPage extends Activity {
 		String random = CommonFunctions.getDeveloperPayload();
 		String payload = p.getDeveloperPayload();
 		return payload != null && payload.endsWith(random);
+	}
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data)
+	{
+		// the store's purchase screen answers here; the helper hands it to mPurchaseFinishedListener
+		if (!mHelper.handleActivityResult(requestCode, resultCode, data))
+			super.onActivityResult(requestCode, resultCode, data);
 	}
 	public void soGoBack(View view)
 	{

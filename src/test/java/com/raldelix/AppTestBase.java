@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -19,11 +21,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.function.BooleanSupplier;
 
 import accountserver.AccountServer;
+import com.android.vending.billing.PlayStore;
 import com.pages.MainActivity;
 import de.blinkt.openvpn.core.OpenVPNService;
 
@@ -88,6 +92,27 @@ public abstract class AppTestBase {
 			return started[0] != null;
 		});
 		return started[0];
+	}
+
+	/** Installs the Play Store stand-in as the billing service, as a device with the store has it. */
+	protected PlayStore installStore() {
+		PlayStore store = new PlayStore(app);
+		Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
+		ResolveInfo info = new ResolveInfo();
+		info.serviceInfo = new ServiceInfo();
+		info.serviceInfo.packageName = "com.android.vending";
+		info.serviceInfo.name = "com.android.vending.billing.InAppBillingService";
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(bind, info);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+				new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name), store);
+		return store;
+	}
+
+	/** The buyer pays in the store's purchase screen, and the screen hands its result back. */
+	protected static void pay(PlayStore store, Activity activity) {
+		ShadowActivity.IntentSenderRequest request = shadowOf(activity).getLastIntentSenderRequest();
+		assertNotNull(request);
+		shadowOf(activity).callOnActivityResult(request.requestCode, Activity.RESULT_OK, store.completePurchase());
 	}
 
 	/** Opens the activity an intent names, as Android does. */
