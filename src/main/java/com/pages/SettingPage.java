@@ -56,7 +56,7 @@ public class SettingPage extends Activity {
 	}
 	
 	public void openMailClient(View v){
-		CommonFunctions.openWebsite(" http://support.service.example" + CommonFunctions.getUserData(this), this);
+		CommonFunctions.openWebsite("http://support.service.example" + CommonFunctions.getUserData(this), this);
 	}
 	
 	@Override

@@ -112,6 +112,10 @@ public abstract class AppTestBase {
 	protected static void pay(PlayStore store, Activity activity) {
 		ShadowActivity.IntentSenderRequest request = shadowOf(activity).getLastIntentSenderRequest();
 		assertNotNull(request);
+		// The store's purchase screen opened.
+		Intent[] screen = new Intent[1];
+		waitFor(() -> (screen[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+		assertEquals("com.android.vending.billing.PURCHASE", screen[0].getAction());
 		shadowOf(activity).callOnActivityResult(request.requestCode, Activity.RESULT_OK, store.completePurchase());
 	}
 
