@@ -14,6 +14,8 @@ import android.view.ViewGroup;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import java.util.List;
+
 import com.android.vending.billing.PlayStore;
 import com.pages.Check;
 import com.pages.MainActivity;
@@ -24,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 public class PremiumTest extends AppTestBase {
+	private PlayStore store;
 
 	private PremiumPage openPremium() {
 		Intent intent = new Intent(app, PremiumPage.class).putExtra("device-type", "Phone");
@@ -83,13 +86,23 @@ public class PremiumTest extends AppTestBase {
 		assertNull(shadowOf(page).getLastIntentSenderRequest());
 	}
 
-	@Test
-	public void buyingAPlanMakesThePremiumAccount() throws Exception {
+	/** A lite account on a device with the store taps Buy: the plan is pre-ordered and the store's purchase starts. */
+	private PremiumPage startBuyingAPlan() throws Exception {
 		dashboard("lite@mail.example", "litepass");
-		PlayStore store = installStore();
+		store = installStore();
 		PremiumPage page = openPremium();
 		page.findViewById(R.id.innerBuyButton).performClick();
 		waitFor(() -> shadowOf(page).getLastIntentSenderRequest() != null);
+		return page;
+	}
+
+	private List<String> owned() {
+		return store.getPurchases(3, app.getPackageName(), "inapp", null).getStringArrayList("INAPP_PURCHASE_ITEM_LIST");
+	}
+
+	@Test
+	public void buyingAPlanMakesThePremiumAccount() throws Exception {
+		PremiumPage page = startBuyingAPlan();
 		pay(store, page);
 
 		Intent check = nextStarted();
@@ -98,16 +111,12 @@ public class PremiumTest extends AppTestBase {
 		open(check);
 		assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
 		assertTrue(CommonFunctions.getLoginResponse(app).isPremium());
-		waitFor(() -> store.getPurchases(3, app.getPackageName(), "inapp", null).getStringArrayList("INAPP_PURCHASE_ITEM_LIST").isEmpty());
+		waitFor(() -> owned().isEmpty());
 	}
 
 	@Test
 	public void aFailedPostOrderOffersRetry() throws Exception {
-		dashboard("lite@mail.example", "litepass");
-		PlayStore store = installStore();
-		PremiumPage page = openPremium();
-		page.findViewById(R.id.innerBuyButton).performClick();
-		waitFor(() -> shadowOf(page).getLastIntentSenderRequest() != null);
+		PremiumPage page = startBuyingAPlan();
 		server.stop();
 		pay(store, page);
 		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.retryPostOrder) != null);
@@ -122,13 +131,13 @@ public class PremiumTest extends AppTestBase {
 	@Test
 	public void ownedPurchasesWithTheAppsPayloadAreConsumed() throws Exception {
 		dashboard("lite@mail.example", "litepass");
-		PlayStore store = installStore();
+		store = installStore();
 		store.getBuyIntent(3, app.getPackageName(), "vit_mn_6month", "inapp", "another app's payload");
 		store.completePurchase();
 		store.getBuyIntent(3, app.getPackageName(), "vit_mn_1month", "inapp", "7" + CommonFunctions.getDeveloperPayload());
 		store.completePurchase();
 		openPremium();
-		waitFor(() -> store.getPurchases(3, app.getPackageName(), "inapp", null).getStringArrayList("INAPP_PURCHASE_ITEM_LIST").size() == 1);
-		assertEquals("vit_mn_6month", store.getPurchases(3, app.getPackageName(), "inapp", null).getStringArrayList("INAPP_PURCHASE_ITEM_LIST").get(0));
+		waitFor(() -> owned().size() == 1);
+		assertEquals("vit_mn_6month", owned().get(0));
 	}
 }
