@@ -55,7 +55,6 @@ public class IabHelper {
 	Handler mHandler = new Handler(Looper.getMainLooper());
 
 	int mRequestCode;
-	String mPurchasingItemType;
 	OnIabPurchaseFinishedListener mPurchaseListener;
 
 	public IabHelper(Context ctx) {
@@ -114,7 +113,6 @@ public class IabHelper {
 			PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
 			mRequestCode = requestCode;
 			mPurchaseListener = listener;
-			mPurchasingItemType = itemType;
 			act.startIntentSenderForResult(pendingIntent.getIntentSender(), requestCode, new Intent(), 0, 0, 0);
 		} catch (SendIntentException e) {
 			listener.onIabPurchaseFinished(new IabResult(IABHELPER_SEND_INTENT_FAILED, "Failed to send intent."), null);
@@ -147,7 +145,7 @@ public class IabHelper {
 			listener.onIabPurchaseFinished(new IabResult(IABHELPER_VERIFICATION_FAILED, "Signature verification failed."), null);
 		} else {
 			try {
-				Purchase purchase = new Purchase(mPurchasingItemType, purchaseData, signature);
+				Purchase purchase = new Purchase(purchaseData, signature);
 				listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Success"), purchase);
 			} catch (JSONException e) {
 				listener.onIabPurchaseFinished(new IabResult(IABHELPER_BAD_RESPONSE, "Failed to parse purchase data."), null);
@@ -185,7 +183,7 @@ public class IabHelper {
 				for (int i = 0; i < purchaseDataList.size(); i++) {
 					String purchaseData = purchaseDataList.get(i);
 					if (Security.verifyPurchase(purchaseData)) {
-						Purchase purchase = new Purchase(ITEM_TYPE_INAPP, purchaseData, signatureList.get(i));
+						Purchase purchase = new Purchase(purchaseData, signatureList.get(i));
 						inventory.mPurchaseMap.put(purchase.getSku(), purchase);
 					}
 				}

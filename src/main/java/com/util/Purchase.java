@@ -8,15 +8,13 @@ import org.json.JSONObject;
  * from that JSON.
  */
 public class Purchase {
-	String mItemType;
 	String mSku;
 	String mToken;
 	String mDeveloperPayload;
 	String mOriginalJson;
 	String mSignature;
 
-	public Purchase(String itemType, String jsonPurchaseInfo, String signature) throws JSONException {
-		mItemType = itemType;
+	public Purchase(String jsonPurchaseInfo, String signature) throws JSONException {
 		mOriginalJson = jsonPurchaseInfo;
 		mSignature = signature;
 		JSONObject o = new JSONObject(jsonPurchaseInfo);
