@@ -2,6 +2,7 @@ package com.raldelix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,8 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -142,6 +145,26 @@ public abstract class AppTestBase {
 		Intent next = logIn(username, password);
 		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 		return open(next);
+	}
+
+	/** A phone's screen: tests that tap where a control is drawn run at this size. */
+	protected static final String PHONE = "w360dp-h640dp-xhdpi";
+
+	/** A finger's touch at a point of the window whose root is given. */
+	protected static void touch(View root, int action, float x, float y) {
+		long now = SystemClock.uptimeMillis();
+		root.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Taps a text where the screen draws it, after checking that it shows whole in its window. */
+	protected static void tap(View root, TextView target) {
+		int[] at = new int[2];
+		target.getLocationInWindow(at);
+		int textHeight = target.getLayout().getHeight() + target.getTotalPaddingTop() + target.getTotalPaddingBottom();
+		assertTrue("not shown whole", target.getHeight() >= textHeight && at[1] >= 0 && at[1] + target.getHeight() <= root.getHeight());
+		touch(root, MotionEvent.ACTION_DOWN, at[0] + target.getWidth() / 2f, at[1] + target.getHeight() / 2f);
+		touch(root, MotionEvent.ACTION_UP, at[0] + target.getWidth() / 2f, at[1] + target.getHeight() / 2f);
 	}
 
 	protected static String text(Activity activity, int id) {

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -17,6 +18,7 @@ import com.pages.LoginPage;
 import com.pages.MainActivity;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 public class MenuTest extends AppTestBase {
@@ -51,9 +53,12 @@ public class MenuTest extends AppTestBase {
 	}
 
 	@Test
+	@Config(qualifiers = PHONE)
 	public void logsOutAtOnceWhenDisconnected() throws Exception {
 		MainActivity main = dashboard("premium@mail.example", "premiumpass");
-		openMenu(main).findViewById(R.id.menuLogOut).performClick();
+		View menu = openMenu(main);
+		shadowOf(Looper.getMainLooper()).idle();
+		tap(menu.getRootView(), (TextView) menu.findViewById(R.id.menuLogOut));
 		assertEquals(LoginPage.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 		assertFalse(CommonFunctions.isLogin(app));
 	}

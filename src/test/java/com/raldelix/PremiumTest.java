@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Paint;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RadioButton;
@@ -23,6 +24,7 @@ import com.pages.PremiumPage;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 public class PremiumTest extends AppTestBase {
@@ -78,10 +80,17 @@ public class PremiumTest extends AppTestBase {
 	}
 
 	@Test
+	@Config(qualifiers = PHONE)
 	public void withoutABillingServiceNothingIsOrdered() throws Exception {
 		dashboard("lite@mail.example", "litepass");
 		PremiumPage page = openPremium();
-		page.findViewById(R.id.innerBuyButton).performClick();
+		// The buyer scrolls the page up with a finger to reach Buy, and taps it.
+		View screen = page.getWindow().getDecorView();
+		touch(screen, MotionEvent.ACTION_DOWN, 300, 1100);
+		for (int y = 1000; y >= 200; y -= 100)
+			touch(screen, MotionEvent.ACTION_MOVE, 300, y);
+		touch(screen, MotionEvent.ACTION_UP, 300, 200);
+		tap(screen, (TextView) page.findViewById(R.id.pBuyTextView));
 		assertEquals(app.getString(R.string.billing_unavailable), toast());
 		assertNull(shadowOf(page).getLastIntentSenderRequest());
 	}

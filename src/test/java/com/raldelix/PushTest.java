@@ -1,6 +1,7 @@
 package com.raldelix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -40,6 +41,8 @@ public class PushTest extends AppTestBase {
 
 	@Test
 	public void aMessageShowsANotificationThatOpensTheApp() {
+		// The notification has no channel: Android 8 and later drop it for an app that targets 26 or more.
+		assertTrue(app.getApplicationInfo().targetSdkVersion < 26);
 		deliver(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", "Spring offer inside"));
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification notification = shadowOf(nm).getNotification(1);
