@@ -90,7 +90,7 @@ public class AccountServer {
 		if (method.equals("POST") && first.equals("user") && path.length == 1)
 			return register(form);
 		if (method.equals("POST") && first.equals("user") && path.length == 2 && path[1].equals("forgot-password"))
-			return status(accounts.containsKey(form.get("email")));
+			return resetPassword(form.get("email"));
 		if (method.equals("PUT") && first.equals("user") && path.length == 3 && path[1].equals("login"))
 			return applySettings(sessionAccount(path[2]), form);
 		if (first.equals("order") && path.length == 3 && path[1].equals("login")) {
@@ -119,10 +119,13 @@ public class AccountServer {
 			else
 				otherDevices.add(s.getString("identifier"));
 		}
+		// A login the app refuses for too many devices takes no device slot.
 		String sessionId = UUID.randomUUID().toString();
-		sessions.put(sessionId, new JSONObject().put("username", username).put("identifier", identifier));
+		if (otherDevices.size() < data.getInt("maxSimultaneousUse"))
+			sessions.put(sessionId, new JSONObject().put("username", username).put("identifier", identifier));
 
 		boolean premium = account.getBoolean("premium");
+		boolean monthly = monthly(account);
 		long seconds = Math.max(0, (account.getLong("expiresAt") - System.currentTimeMillis() + 999) / 1000);
 		long bytes = Math.max(0, account.optLong("bytes"));
 		JSONArray offers = new JSONArray();
@@ -132,7 +135,7 @@ public class AccountServer {
 
 		JSONObject reply = status(true);
 		reply.put("sessionId", sessionId);
-		reply.put("expire", (premium ? seconds : bytes) == 0 ? "1" : "0");
+		reply.put("expire", (monthly ? seconds : bytes) == 0 ? "1" : "0");
 		reply.put("clientIp", clientIp);
 		reply.put("account", new JSONObject().put("is_premium", premium ? "1" : "0"));
 		reply.put("servers", data.getJSONArray("servers"));
@@ -145,7 +148,7 @@ public class AccountServer {
 		reply.put("deviceConfig", new JSONObject().put("adblocker", account.optString("adblocker", "0")).put("compression", account.optString("compression", "0")));
 		JSONObject detail = new JSONObject().put("seconds", seconds).put("bytes", bytes)
 				.put("remained", seconds / 86400 + " days").put("traffic", bytes / 1000000 + " MB");
-		reply.put("planInUse", new JSONObject().put("type", premium ? "Monthly" : "Data").put("detail", detail));
+		reply.put("planInUse", new JSONObject().put("type", monthly ? "Monthly" : "Data").put("detail", detail));
 		reply.put("plans", data.getJSONObject("plans"));
 		return reply;
 	}
@@ -166,6 +169,17 @@ public class AccountServer {
 				.put("premium", false).put("bytes", data.getLong("newAccountBytes")).put("expiresAt", 0L);
 		accounts.put(username, account);
 		return status(true).put("congratulationPage", "Welcome, " + username + "! Your Lite account is ready.");
+	}
+
+	/** Gives a known account a new random password, and writes the mail that sends it to standard output. */
+	private JSONObject resetPassword(String email) throws JSONException {
+		JSONObject account = email == null ? null : accounts.get(email);
+		if (account == null)
+			return status(false);
+		String password = UUID.randomUUID().toString().substring(0, 8);
+		account.put("password", password);
+		System.out.println("To: " + email + "\nYour new password: " + password);
+		return status(true);
 	}
 
 	private JSONObject applySettings(JSONObject account, Map<String, String> form) throws JSONException {
@@ -201,10 +215,18 @@ public class AccountServer {
 		if (!paid)
 			return status(false);
 		order.put("paid", true);
-		long now = System.currentTimeMillis();
-		long from = account.getBoolean("premium") ? Math.max(now, account.getLong("expiresAt")) : now;
+		JSONObject plan = order.getJSONObject("plan");
+		if (plan.has("bytes")) {
+			// A Data plan gives its traffic, added to what a Data plan in use has left.
+			long from = account.getBoolean("premium") && !monthly(account) ? account.getLong("bytes") : 0;
+			account.put("bytes", from + plan.getLong("bytes"));
+		} else {
+			long now = System.currentTimeMillis();
+			long from = monthly(account) ? Math.max(now, account.getLong("expiresAt")) : now;
+			account.put("expiresAt", from + 1000L * plan.getLong("seconds"));
+		}
 		account.put("premium", true);
-		account.put("expiresAt", from + 1000L * order.getJSONObject("plan").getLong("seconds"));
+		account.put("dataPlan", plan.has("bytes"));
 		return status(true);
 	}
 
@@ -213,11 +235,16 @@ public class AccountServer {
 			return status(false);
 		account.put("reviewClaimed", true);
 		JSONObject gift = data.getJSONObject("reviewGift");
-		if (account.getBoolean("premium"))
+		if (monthly(account))
 			account.put("expiresAt", Math.max(System.currentTimeMillis(), account.getLong("expiresAt")) + 1000L * gift.getLong("seconds"));
 		else
 			account.put("bytes", account.getLong("bytes") + gift.getLong("bytes"));
 		return status(true);
+	}
+
+	/** A premium account counts time unless its plan in use is a Data plan; any other account counts bytes. */
+	private static boolean monthly(JSONObject account) throws JSONException {
+		return account.getBoolean("premium") && !account.optBoolean("dataPlan");
 	}
 
 	private JSONObject sessionAccount(String sessionId) throws JSONException {

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.provider.Settings;
 
 import com.pages.ConnectionError;
 import com.pages.ExpiredPage;
@@ -64,6 +65,17 @@ public class LoginTest extends AppTestBase {
 	public void routesByAccount() throws Exception {
 		assertEquals(ExpiredPage.class.getName(), logIn("expired@mail.example", "expiredpass").getComponent().getClassName());
 		assertEquals(MaxDevicePage.class.getName(), logIn("busy@mail.example", "busypass").getComponent().getClassName());
+	}
+
+	@Test
+	public void aRefusedDeviceTakesNoSlot() throws Exception {
+		String[] devices = { "phone-1", "phone-2", "phone-3", "phone-1" };
+		String[] pages = { MainActivity.class.getName(), MainActivity.class.getName(), MaxDevicePage.class.getName(), MainActivity.class.getName() };
+		for (int i = 0; i < devices.length; i++) {
+			Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, devices[i]);
+			CommonFunctions.setIsLogin(app, false);
+			assertEquals(pages[i], logIn("premium@mail.example", "premiumpass").getComponent().getClassName());
+		}
 	}
 
 	@Test

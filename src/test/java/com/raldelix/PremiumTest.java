@@ -95,11 +95,15 @@ public class PremiumTest extends AppTestBase {
 		assertNull(shadowOf(page).getLastIntentSenderRequest());
 	}
 
-	/** A lite account on a device with the store taps Buy: the plan is pre-ordered and the store's purchase starts. */
-	private PremiumPage startBuyingAPlan() throws Exception {
+	/**
+	 * A lite account on a device with the store picks a plan type and taps Buy: the type's first
+	 * plan is pre-ordered and the store's purchase starts.
+	 */
+	private PremiumPage startBuyingAPlan(int planType) throws Exception {
 		dashboard("lite@mail.example", "litepass");
 		store = installStore();
 		PremiumPage page = openPremium();
+		page.findViewById(planType).performClick();
 		page.findViewById(R.id.innerBuyButton).performClick();
 		waitFor(() -> shadowOf(page).getLastIntentSenderRequest() != null);
 		return page;
@@ -111,21 +115,30 @@ public class PremiumTest extends AppTestBase {
 
 	@Test
 	public void buyingAPlanMakesThePremiumAccount() throws Exception {
-		PremiumPage page = startBuyingAPlan();
+		PremiumPage page = startBuyingAPlan(R.id.monthlyTextView);
 		pay(store, page);
 
 		Intent check = nextStarted();
 		assertEquals(Check.class.getName(), check.getComponent().getClassName());
 		assertEquals(app.getString(R.string.purchase_successful), toast());
 		open(check);
-		assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
+		MainActivity main = open(nextStarted());
 		assertTrue(CommonFunctions.getLoginResponse(app).isPremium());
+		assertEquals("Premium : 30 days left", text(main, R.id.remaining));
 		waitFor(() -> owned().isEmpty());
 	}
 
 	@Test
+	public void aDataPlanGivesItsTraffic() throws Exception {
+		PremiumPage page = startBuyingAPlan(R.id.dataTextView);
+		pay(store, page);
+		open(nextStarted());
+		assertEquals("Premium : 5 GB left", text(open(nextStarted()), R.id.remaining));
+	}
+
+	@Test
 	public void aFailedPostOrderOffersRetry() throws Exception {
-		PremiumPage page = startBuyingAPlan();
+		PremiumPage page = startBuyingAPlan(R.id.monthlyTextView);
 		server.stop();
 		pay(store, page);
 		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.retryPostOrder) != null);
