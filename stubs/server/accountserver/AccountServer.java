@@ -221,9 +221,7 @@ public class AccountServer {
 			long from = account.getBoolean("premium") && !monthly(account) ? account.getLong("bytes") : 0;
 			account.put("bytes", from + plan.getLong("bytes"));
 		} else {
-			long now = System.currentTimeMillis();
-			long from = monthly(account) ? Math.max(now, account.getLong("expiresAt")) : now;
-			account.put("expiresAt", from + 1000L * plan.getLong("seconds"));
+			addTime(account, plan.getLong("seconds"));
 		}
 		account.put("premium", true);
 		account.put("dataPlan", plan.has("bytes"));
@@ -236,7 +234,7 @@ public class AccountServer {
 		account.put("reviewClaimed", true);
 		JSONObject gift = data.getJSONObject("reviewGift");
 		if (monthly(account))
-			account.put("expiresAt", Math.max(System.currentTimeMillis(), account.getLong("expiresAt")) + 1000L * gift.getLong("seconds"));
+			addTime(account, gift.getLong("seconds"));
 		else
 			account.put("bytes", account.getLong("bytes") + gift.getLong("bytes"));
 		return status(true);
@@ -245,6 +243,13 @@ public class AccountServer {
 	/** A premium account counts time unless its plan in use is a Data plan; any other account counts bytes. */
 	private static boolean monthly(JSONObject account) throws JSONException {
 		return account.getBoolean("premium") && !account.optBoolean("dataPlan");
+	}
+
+	/** Adds premium time to what a Monthly plan in use has left, else starts it now. */
+	private static void addTime(JSONObject account, long seconds) throws JSONException {
+		long now = System.currentTimeMillis();
+		long from = monthly(account) ? Math.max(now, account.getLong("expiresAt")) : now;
+		account.put("expiresAt", from + 1000L * seconds);
 	}
 
 	private JSONObject sessionAccount(String sessionId) throws JSONException {

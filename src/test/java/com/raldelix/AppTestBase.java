@@ -112,13 +112,11 @@ public abstract class AppTestBase {
 	}
 
 	/** The buyer pays in the store's purchase screen, and the screen hands its result back. */
-	protected static void pay(PlayStore store, Activity activity) {
+	protected void pay(PlayStore store, Activity activity) {
 		ShadowActivity.IntentSenderRequest request = shadowOf(activity).getLastIntentSenderRequest();
 		assertNotNull(request);
 		// The store's purchase screen opened.
-		Intent[] screen = new Intent[1];
-		waitFor(() -> (screen[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-		assertEquals("com.android.vending.billing.PURCHASE", screen[0].getAction());
+		assertEquals("com.android.vending.billing.PURCHASE", nextStarted().getAction());
 		shadowOf(activity).callOnActivityResult(request.requestCode, Activity.RESULT_OK, store.completePurchase());
 	}
 
