@@ -73,7 +73,7 @@ public class RegisterTask extends AsyncTask<String, String, String>{
 	        nameValuePairs.add(new BasicNameValuePair("identifier", CommonFunctions.getDeviceID(ctx)));  
 	        nameValuePairs.add(new BasicNameValuePair("notfication-token", getNotificationToken()));
 	        nameValuePairs.add(new BasicNameValuePair("lang", CommonFunctions.getSelectedLanguage()));
-	        httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+	        httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 			
 			HttpResponse response = httpclient.execute(httppost);
 
@@ -97,7 +97,7 @@ public class RegisterTask extends AsyncTask<String, String, String>{
 	
 	public String getNotificationToken(){		
 		String notificationToken = CommonFunctions.getNotificationToken(ctx);
-		if(!notificationToken.equals("")){
+		if(notificationToken.equals("")){
 			new GCMRegisterTask(ctx).execute("dummy");
 		}
 

@@ -357,9 +357,8 @@ public class Check extends Activity
 		}
 		else if(loginStatus.equals(LoginStatus.UserPassInvalid))
         {
-            Toast.makeText(this,getResources().getString(R.string.user_pass_wrong),Toast.LENGTH_LONG).show();
-            // "empty" is passed in place of the wrong password so the login page does not refill
-            // it.
+            // checkLoginStatus has already shown the wrong-password toast. "empty" is passed in
+            // place of the wrong password so the login page does not refill it.
             goToLoginPage(username, "empty");
         }
         else if(loginStatus.equals(LoginStatus.ConnectionError))
@@ -421,8 +420,10 @@ public class Check extends Activity
     public void onUserLeaveHint()
     {
         super.onUserLeaveHint();
-        // Leaving the app, for example by pressing Home, ends the check screen instead of leaving
-        // it half-finished.
+        // Leaving the app, for example by pressing Home, ends the check screen and its request
+        // instead of leaving them half-finished.
+        if (loginTask != null) loginTask.cancel(true);
+        if (registerTask != null) registerTask.cancel(true);
         finish();
     }
 

@@ -16,6 +16,10 @@ public class FAQ extends Activity{
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.new_faq);
+        // The selection stored on an earlier visit shows again.
+        try{
+            findViewById(CommonFunctions.getSelectedFAQ(this)).setBackgroundColor(getResources().getColor(R.color.selected_question_color));
+        }catch (Exception ex){}
     }
     @Override
     public void onStart() {

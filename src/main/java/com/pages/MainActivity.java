@@ -802,6 +802,7 @@ public class MainActivity extends ListActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        unbindService(mConnection);
 
     }
 
@@ -905,8 +906,7 @@ public class MainActivity extends ListActivity {
     @Override
     protected void onResume() {
 
-        // The receiver is registered on every resume, and no matching unregister appears in this
-        // class.
+        // The receiver is registered on every resume and unregistered on every pause.
         registerReceivers();
         Intent intent = new Intent(this, OpenVPNService.class);
         intent.setAction("de.blinkt.openvpn.START_SERVICE");
@@ -915,6 +915,12 @@ public class MainActivity extends ListActivity {
         setUserDashboard();
         super.onResume();
 
+    }
+
+    @Override
+    protected void onPause() {
+        unregisterReceiver(receiver);
+        super.onPause();
     }
 
     @SuppressWarnings("deprecation")
@@ -1325,6 +1331,7 @@ public class MainActivity extends ListActivity {
 
         dialog.setTitle("Need " + getString(type));
         dialog.setMessage("Enter the password for profile " + mSelectedProfile.mName);
+        dialog.setView(type == R.string.password ? userpwlayout : entry);
         dialog.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
             @Override
@@ -1385,12 +1392,7 @@ public class MainActivity extends ListActivity {
                             VpnStatus.ConnectionStatus.LEVEL_WAITING_FOR_USER_INPUT);
                     askForPW(needpw);
                 } else {
-                    boolean showLogWindow = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("showlogwindow", true);
-                    // The OpenVPN thread starts only when the log is not hidden and the
-                    // showlogwindow preference, true by default, is on.
-                    if (!mhideLog && showLogWindow) {
-                        new startOpenVpnThread().start();
-                    }
+                    new startOpenVpnThread().start();
                 }
             } else if (resultCode == Activity.RESULT_CANCELED) {
                 VpnStatus

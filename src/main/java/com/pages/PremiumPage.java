@@ -122,7 +122,6 @@ public class PremiumPage extends Activity {
 		FlurryAgent.onStartSession(this,CommonFunctions.getFlurryKey());
 		LinearLayout premiumLayout = (LinearLayout) findViewById(R.id.constantSegment);
 		setFonts();
-		super.onStart();
 	}
 
 	/**

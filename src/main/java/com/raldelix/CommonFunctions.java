@@ -72,7 +72,7 @@ public class CommonFunctions {
 		    if (s==null) return null;
 	        // Create MD5 Hash
 	        MessageDigest digest = java.security.MessageDigest.getInstance(MD5);
-	        digest.update(s.getBytes(), 0, s.length());
+	        digest.update(s.getBytes());
 	        byte messageDigest[] = digest.digest();
 	        
 	        // Create Hex String
@@ -228,14 +228,14 @@ public class CommonFunctions {
 		Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 		intent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { "support@mail.example" });
         intent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
-		intent.setType("plain/text");            
+		intent.setType("text/plain");            
         intent.putExtra(android.content.Intent.EXTRA_TEXT, body);
         context.startActivity(Intent.createChooser(intent, ""));    	
     }
 
     public static void openMailClient(Context context, String orderID, String userID, String purchaseToken) {
 		Intent intent = new Intent(android.content.Intent.ACTION_SEND);
-		intent.setType("plain/text");            
+		intent.setType("text/plain");            
 		intent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { "support@mail.example" });
         intent.putExtra(android.content.Intent.EXTRA_SUBJECT, context.getResources().getString(R.string.post_order_failed_object));
         intent.putExtra(android.content.Intent.EXTRA_TEXT, context.getResources().getString(R.string.static_line_purchase_failed) + "\ntransaction: " + orderID + "\nuserID:" + userID + "\npurchaseToken:" + purchaseToken);
@@ -244,7 +244,7 @@ public class CommonFunctions {
     
     public static void openMailClient(Context context, String orderID, String receipt) {
 		Intent intent = new Intent(android.content.Intent.ACTION_SEND);
-		intent.setType("plain/text");            
+		intent.setType("text/plain");            
 		intent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { "support@mail.example" });
         intent.putExtra(android.content.Intent.EXTRA_SUBJECT, context.getResources().getString(R.string.post_order_failed_object));
         intent.putExtra(android.content.Intent.EXTRA_TEXT, context.getResources().getString(R.string.static_line_purchase_failed) + "\ntransaction: " + orderID + "\nreceipt:" + receipt);

@@ -12,7 +12,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 public class Loading extends View {
-	Task task;
+	volatile Task task;
 	private Handler handler;
 	private int angle;
 	private int loadingSize;
@@ -79,11 +79,13 @@ public class Loading extends View {
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
 		try {handler.removeCallbacks(task);} catch (Exception e) {}
+		// The spinning thread runs while it is the view's task.
+		task = null;
 	}	 
 
   class Task implements Runnable {
     public void run() {          
-      while(true) {
+      while(task == this) {
         try{Thread.sleep(30);}catch(Exception e) {}
         
         //We can't affect the UI from this thread so send the redraw to the handler

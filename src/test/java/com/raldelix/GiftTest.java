@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.calsato.RegisterTask;
 import com.pages.Check;
 import com.pages.ExpiredPage;
 import com.pages.Gift;
@@ -51,6 +52,18 @@ public class GiftTest extends AppTestBase {
 		again.writeReview(null);
 		String failed = app.getString(R.string.gift_failed);
 		waitFor(() -> failed.equals(toast()));
+	}
+
+	@Test
+	public void aUsernameBeyondAsciiGetsTheGift() throws Exception {
+		// An account made outside the app, under a name that is not plain ASCII.
+		boolean[] made = new boolean[1];
+		new RegisterTask(app, result -> made[0] = true, "jürgen", "jurgenpass", "jurgenpass").execute();
+		waitFor(() -> made[0]);
+		dashboard("jürgen", "jurgenpass");
+		Gift gift = open(new Intent(app, Gift.class));
+		gift.writeReview(null);
+		assertEquals(MainActivity.class.getName(), afterReview(gift).getComponent().getClassName());
 	}
 
 	@Test

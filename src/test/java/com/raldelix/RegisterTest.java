@@ -37,7 +37,8 @@ public class RegisterTest extends AppTestBase {
 
 	@Test
 	public void aNewAccountLogsIn() throws Exception {
-		fill("new@mail.example", "newpass");
+		// A password in another script logs in as it was typed.
+		fill("new@mail.example", "new-пароль");
 		open(nextStarted());
 		assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
 		assertEquals("new@mail.example", CommonFunctions.getCurrentUsername(app));
