@@ -803,6 +803,7 @@ public class MainActivity extends ListActivity {
     public void onDestroy() {
         super.onDestroy();
         unbindService(mConnection);
+        unregisterReceiver(receiver);
 
     }
 
@@ -906,7 +907,8 @@ public class MainActivity extends ListActivity {
     @Override
     protected void onResume() {
 
-        // The receiver is registered on every resume and unregistered on every pause.
+        // The receiver is registered on every resume, and stays registered while the page is
+        // paused so no status change is missed; onDestroy unregisters it.
         registerReceivers();
         Intent intent = new Intent(this, OpenVPNService.class);
         intent.setAction("de.blinkt.openvpn.START_SERVICE");
@@ -915,12 +917,6 @@ public class MainActivity extends ListActivity {
         setUserDashboard();
         super.onResume();
 
-    }
-
-    @Override
-    protected void onPause() {
-        unregisterReceiver(receiver);
-        super.onPause();
     }
 
     @SuppressWarnings("deprecation")
