@@ -80,7 +80,6 @@ public class MainActivity extends ListActivity {
     protected OpenVPNService mService;
     private ProfileManager mPM;
     private VpnProfile mSelectedProfile;
-    private boolean mhideLog = false;
     private boolean mCmfixed = false;
     ProgressDialog progress;
     ApplyTask applyTask;
