@@ -18,20 +18,16 @@ import com.pages.MaxDevicePage;
 import com.pages.PremiumPage;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowActivity;
 
 public class GiftTest extends AppTestBase {
 
 	/** The review is sent: the gift is granted, the store page opens, and coming back logs in again. */
 	private Intent afterReview(Activity page) throws Exception {
-		Intent[] market = new Intent[1];
-		waitFor(() -> {
-			for (ShadowActivity.IntentForResult started; (started = shadowOf(page).getNextStartedActivityForResult()) != null;)
-				if ("market://details?id=com.raldelix".equals(started.intent.getDataString()))
-					market[0] = started.intent;
-			return market[0] != null;
-		});
-		shadowOf(page).receiveResult(market[0], Activity.RESULT_CANCELED, null);
+		// Taken from the app's started activities, so that the wait for the page after Check's login
+		// cannot return it instead.
+		Intent market = nextStarted();
+		assertEquals("market://details?id=com.raldelix", market.getDataString());
+		shadowOf(page).receiveResult(market, Activity.RESULT_CANCELED, null);
 		Intent check = nextStarted();
 		assertEquals(Check.class.getName(), check.getComponent().getClassName());
 		open(check);
