@@ -40,7 +40,7 @@ public class ExpiredPage extends Activity{
    */
   private CommonFunctions.DeviceType detectDevice(){
     try {
-      View detector = (View)findViewById(R.id.detector);
+      View detector = findViewById(R.id.detector);
       String tag = detector.getTag().toString();
       if(tag.equals("tablet")){
         return CommonFunctions.DeviceType.Tablet;

@@ -28,7 +28,7 @@ public class ForgotPassword extends Activity{
 
   private CommonFunctions.DeviceType detectDevice(){
     try {
-      View detector = (View)findViewById(R.id.detector);
+      View detector = findViewById(R.id.detector);
       String tag = detector.getTag().toString();
       if(tag.equals("tablet")){
         return CommonFunctions.DeviceType.Tablet;

@@ -259,7 +259,7 @@ public class PremiumPage extends Activity {
 				// next inventory query.
 				for (Iterator<Purchase> iterator = inventory.mPurchaseMap
 						.values().iterator(); iterator.hasNext();) {
-					p = (Purchase) iterator.next();
+					p = iterator.next();
 					if (p != null && verifyDeveloperPayload(p)) {
 						mHelper.consumeAsync(p, mConsumeFinishedListener);
 						return;
@@ -931,7 +931,7 @@ public class PremiumPage extends Activity {
 		LinearLayout choosePlanTypeLayout = (LinearLayout) findViewById(R.id.choosePlanTypeLinearLayout);
 		choosePlanTypeLayout.setVisibility(View.GONE);
 		
-		View choosePlanVerticalLine = (View) findViewById(R.id.choosePlanTypeVerticalLine);
+		View choosePlanVerticalLine = findViewById(R.id.choosePlanTypeVerticalLine);
 		choosePlanVerticalLine.setVisibility(View.GONE);
 	}
 	

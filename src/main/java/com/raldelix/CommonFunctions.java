@@ -191,7 +191,7 @@ public class CommonFunctions {
     public static String getAppVersion(Context context) {
         String s = "";
     	try {
-            PackageInfo info = (PackageInfo) context.getPackageManager().getPackageInfo(context.getPackageName(), 0 );
+            PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0 );
             s =  info.versionName;
     	} catch (Exception e) {
     		
@@ -202,7 +202,7 @@ public class CommonFunctions {
     public static int getAppVersionCode(Context context) {
     	int i = 0;
     	try {
-            PackageInfo info = (PackageInfo) context.getPackageManager().getPackageInfo(context.getPackageName(), 0 );
+            PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0 );
             i =  info.versionCode;
     	} catch (Exception e) {
     		

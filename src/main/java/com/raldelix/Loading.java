@@ -51,12 +51,12 @@ public class Loading extends View {
 		RectF rectV=new RectF(left+barWidth,top+barWidth,right-barWidth,bottom-barWidth);
 		
 		p.setColor(getResources().getColor(R.color.bar_color));
-		canvas.drawArc(rectF, (float)angle, (float)90, true, p);
-		canvas.drawArc(rectV, (float)0, (float)360, true, p1);		
+		canvas.drawArc(rectF, angle, 90, true, p);
+		canvas.drawArc(rectV, 0, 360, true, p1);		
 		
 		Typeface typeFace = Typeface.createFromAsset(ctx.getAssets(), "fonts/SegoeWP-Light.ttf");
 		
-		String textToDraw= new String( getResources().getString(R.string.checking));
+		String textToDraw= getResources().getString(R.string.checking);
 		Rect bounds=new Rect();
 		textPaint.getTextBounds(textToDraw, 0 , textToDraw.length(), bounds);
 		textPaint.setTypeface(typeFace);
