@@ -70,10 +70,8 @@ public class ApplyTask extends AsyncTask<String, String, String>{
 	protected String doInBackground(String... uri) {
 		HttpParams httpParameters = new BasicHttpParams();
     	int timeout = CommonFunctions.getApplySettingTimeout();
-    	int timeoutConnection = timeout;
-    	int timeoutSocket = timeout;
-    	HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
-    	HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
+    	HttpConnectionParams.setConnectionTimeout(httpParameters, timeout);
+    	HttpConnectionParams.setSoTimeout(httpParameters, timeout);
 		HttpClient httpclient = new DefaultHttpClient(httpParameters);
 		
 		HttpPut httpPut = new HttpPut(CommonFunctions.getServerURL() + "/user/login/" + sessionID + CommonFunctions.getConstantURLParameters(ctx));

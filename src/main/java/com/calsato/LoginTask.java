@@ -59,10 +59,8 @@ public class LoginTask extends AsyncTask<String, String, String> {
 		
 		HttpParams httpParameters = new BasicHttpParams();
     	int timeout = CommonFunctions.getLoginTimeout();
-    	int timeoutConnection = timeout;
-    	int timeoutSocket = timeout;
-    	HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
-    	HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
+    	HttpConnectionParams.setConnectionTimeout(httpParameters, timeout);
+    	HttpConnectionParams.setSoTimeout(httpParameters, timeout);
 		HttpClient httpclient = new DefaultHttpClient(httpParameters);
 		
 		httppost = new HttpPost(CommonFunctions.getServerURL() + "/auth" + CommonFunctions.getConstantURLParameters(ctx));

@@ -58,10 +58,8 @@ public class PostOrderTask extends AsyncTask<String, String, String> {
 		
 		HttpParams httpParameters = new BasicHttpParams();
     	int timeout = CommonFunctions.getLoginTimeout();
-    	int timeoutConnection = timeout;
-    	int timeoutSocket = timeout;
-    	HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
-    	HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
+    	HttpConnectionParams.setConnectionTimeout(httpParameters, timeout);
+    	HttpConnectionParams.setSoTimeout(httpParameters, timeout);
 		HttpClient httpclient = new DefaultHttpClient(httpParameters);
 
 		httpput = new HttpPut(CommonFunctions.getServerURL() + "/order/login/" + CommonFunctions.getLoginResponse(ctx).getSessionId() + CommonFunctions.getConstantURLParameters(ctx));

@@ -52,10 +52,8 @@ public class RegisterTask extends AsyncTask<String, String, String>{
 		
 		HttpParams httpParameters = new BasicHttpParams();
     	int timeout = CommonFunctions.getRegisterTimeout();
-    	int timeoutConnection = timeout;
-    	int timeoutSocket = timeout;
-    	HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
-    	HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
+    	HttpConnectionParams.setConnectionTimeout(httpParameters, timeout);
+    	HttpConnectionParams.setSoTimeout(httpParameters, timeout);
 		HttpClient httpclient = new DefaultHttpClient(httpParameters);
 		
 		httppost = new HttpPost(CommonFunctions.getServerURL() + "/user" + CommonFunctions.getConstantURLParameters(ctx));

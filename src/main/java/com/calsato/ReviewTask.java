@@ -31,10 +31,8 @@ public class ReviewTask extends AsyncTask<String, String, String>{
 	protected String doInBackground(String... uri) {
 		HttpParams httpParameters = new BasicHttpParams();
     	int timeout = CommonFunctions.getApplySettingTimeout();
-    	int timeoutConnection = timeout;
-    	int timeoutSocket = timeout;
-    	HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
-    	HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
+    	HttpConnectionParams.setConnectionTimeout(httpParameters, timeout);
+    	HttpConnectionParams.setSoTimeout(httpParameters, timeout);
 		HttpClient httpclient = new DefaultHttpClient(httpParameters);
 		
 		String secretCode = CommonFunctions.md5(CommonFunctions.getCurrentUsername(ctx) + "REVIEW_SECRET_PLACEHOLDER");

@@ -142,15 +142,12 @@ public class Check extends Activity
 
 	private void doLogin(final String username,final String password)
 	{
-        final String u=username;
-        final String p=password;
-
 		loginTask = new LoginTask(Check.this, new OnLoginCompleted() {
 			@Override
 			public void onLoginCompleted(String result) {
-				// u and p are passed along so a successful login can store these credentials, or a
+				// The credentials are passed along so a successful login can store them, or a
 				// failed one can prefill the login page.
-				handleLoginResponse(result, u ,  p);
+				handleLoginResponse(result, username ,  password);
 			}
 		}, username , password);
         loginTask.execute("http://stackoverflow.com");
@@ -158,14 +155,11 @@ public class Check extends Activity
 	
 	private void doRegister(final String username, final String password,final String confirmPassword)
 	{
-        final String u=username;
-        final String p=password;
-
 		registerTask = new RegisterTask(getApplicationContext(), new OnRegisterCompleted() {
 			
 			@Override
 			public void onRegisterCompleted(String result) {
-				handleRegisterResponse(result,u,p);
+				handleRegisterResponse(result,username,password);
 			}
 		}, username, password, confirmPassword);
         registerTask.execute("yaali");

@@ -159,8 +159,7 @@ public class MainActivity extends ListActivity {
                 applySettings();
             } else {
                 CommonFunctions.showOnlyPremiumToast(MainActivity.this);
-                Switch switch1 = (Switch) buttonView;
-                switch1.setChecked(false);
+                buttonView.setChecked(false);
 
             }
         }
@@ -312,9 +311,7 @@ public class MainActivity extends ListActivity {
 
                 @Override
                 public boolean onTouch(View view, MotionEvent motionEvent) {
-                    int x = 0;
-                    x = motionEvent.getAction();
-                    if (x == motionEvent.ACTION_DOWN) {
+                    if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
                         CommonFunctions.showOnlyPremiumToast(MainActivity.this);
                         FlurryAgent.logEvent("Lite user Compression");
                     }
@@ -326,9 +323,7 @@ public class MainActivity extends ListActivity {
 
                 @Override
                 public boolean onTouch(View view, MotionEvent motionEvent) {
-                    int x = 0;
-                    x = motionEvent.getAction();
-                    if (x == motionEvent.ACTION_DOWN) {
+                    if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
                         CommonFunctions.showOnlyPremiumToast(MainActivity.this);
                         FlurryAgent.logEvent("Lite user Adblocker");
                     }
@@ -455,9 +450,7 @@ public class MainActivity extends ListActivity {
         Display display = getWindowManager().getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
-        int width = size.x;
-        int height = size.y;
-        return width;
+        return size.x;
     }
 
 
@@ -1221,8 +1214,8 @@ public class MainActivity extends ListActivity {
             String compression = configObject.getString("compression");
             // Stored flags are updated only from the config the server sends back, where "1" means
             // on and any other value means off.
-            CommonFunctions.setAdblocker(adblocker.equals("1") ? true : false);
-            CommonFunctions.setCompression(compression.equals("1") ? true : false);
+            CommonFunctions.setAdblocker(adblocker.equals("1"));
+            CommonFunctions.setCompression(compression.equals("1"));
         } catch (Exception ex) {
 
         }

@@ -120,7 +120,6 @@ public class PremiumPage extends Activity {
 		arrowUsed = false;
 		viewPagerScrolled = false;
 		FlurryAgent.onStartSession(this,CommonFunctions.getFlurryKey());
-		LinearLayout premiumLayout = (LinearLayout) findViewById(R.id.constantSegment);
 		setFonts();
 	}
 
@@ -1135,11 +1134,8 @@ public class PremiumPage extends Activity {
 				// inProgress is set while unCheckOther runs, so the setChecked(false) calls it
 				// makes don't fire this listener again.
 				if (!inProgress) {
-					RadioButton sender = (RadioButton) compoundButton;
-					Plan tag = (Plan) sender.getTag();
 					int id = compoundButton.getId();
-					// Uses the plan this button was built with; the tag read above holds the same
-					// plan.
+					// Uses the plan this button was built with, which is also its tag.
 					setPerMonthPrice(plan.average);
 					unCheckOther(id);
 				}

@@ -76,11 +76,8 @@ public class CommonFunctions {
 	        byte messageDigest[] = digest.digest();
 	        
 	        // Create Hex String
-	        StringBuilder hexString = new StringBuilder();
 	        BigInteger bi = new BigInteger(1, messageDigest);
-	        String sRet = bi.toString(16);
-	        hexString.append(sRet);
-	        retval = hexString.toString();
+	        retval = bi.toString(16);
 	        while (retval.length() < 32)
 	        	retval = "0" + retval;
 	    } catch (NoSuchAlgorithmException e) {
