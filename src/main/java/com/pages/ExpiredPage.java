@@ -64,10 +64,10 @@ public class ExpiredPage extends Activity{
   }
 
   public void expiredSendMail(View view){
-    String username = CommonFunctions.getUserData(this);
-    // The username is appended directly to the end of the article path with no separator or
+    String userData = CommonFunctions.getUserData(this);
+    // The user data is appended directly to the end of the article path with no separator or
     // encoding.
-    String websiteForHelp = "http://help.appsupport.example/hc/en-us/articles/200632542-I-get-Account-Expired-how-should-I-expand-my-subscription-"+username;
+    String websiteForHelp = "http://help.appsupport.example/hc/en-us/articles/200632542-I-get-Account-Expired-how-should-I-expand-my-subscription-"+userData;
     CommonFunctions.openWebsite(websiteForHelp,this);
   }
   public void expiredLogOut(View view){

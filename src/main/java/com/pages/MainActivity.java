@@ -356,20 +356,17 @@ public class MainActivity extends ListActivity {
         }
     }
 
-    private int getCenterFrameHeightDp() {
-        int centerFrameHeightPixels = getResources().getDimensionPixelSize(R.dimen.tablet_center_frame_height);
-        return centerFrameHeightPixels;
+    private int getCenterFrameHeightPixels() {
+        return getResources().getDimensionPixelSize(R.dimen.tablet_center_frame_height);
     }
 
     private void setMenu() {
         LayoutInflater layoutInflater
                 = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         final View pview = layoutInflater.inflate(R.layout.menu, null, false);
-        int minHeight = getCenterFrameHeightDp();
-        // The popup is one third of the tablet center frame height, in pixels and not dp, whatever
-        // the method name says.
-        int MH = minHeight / 3;
-        pw = new PopupWindow(pview, ViewGroup.LayoutParams.WRAP_CONTENT, MH, true);
+        // The popup is one third of the tablet center frame height, in pixels.
+        int menuHeight = getCenterFrameHeightPixels() / 3;
+        pw = new PopupWindow(pview, ViewGroup.LayoutParams.WRAP_CONTENT, menuHeight, true);
 
         Typeface typeFace = Typeface.createFromAsset(getAssets(), "fonts/SegoeWP.ttf");
         TextView menuContactSupport = (TextView) pview.findViewById(R.id.menuContactSupport);
@@ -438,10 +435,10 @@ public class MainActivity extends ListActivity {
 
         // The horizontal offset is half the space left beside the center frame, so with
         // Gravity.RIGHT the menu lines up with the frame's right edge.
-        int spaceFridge = (getDeviceWidth() - centerFrameWidth) / 2;
+        int sideSpace = (getDeviceWidth() - centerFrameWidth) / 2;
         // locateView returns null for a null or detached view, and location.top would then throw.
         Rect location = locateView(findViewById(R.id.settingImageView));
-        pw.showAtLocation((View) findViewById(R.id.settingImageView), Gravity.TOP | Gravity.RIGHT, spaceFridge, location.top);
+        pw.showAtLocation((View) findViewById(R.id.settingImageView), Gravity.TOP | Gravity.RIGHT, sideSpace, location.top);
 
     }
 

@@ -239,9 +239,9 @@ public class OfferPage extends Activity {
 		}
 	};
 	private String getOrderIDFromDeveloperPayload(String devToken) {
-		String developerToken = CommonFunctions.getDeveloperPayload();
+		String developerPayload = CommonFunctions.getDeveloperPayload();
 		
-		int ind = devToken.indexOf(developerToken);
+		int ind = devToken.indexOf(developerPayload);
 		String orderID = devToken.substring(0, ind);
 		return orderID;
 	}

@@ -1220,7 +1220,7 @@ public class PremiumPage extends Activity {
 	 * hand. The loop stops at the first id not found, so plans are assumed to have consecutive
 	 * ids.
 	 */
-	private void unCheckOther(int but) {
+	private void unCheckOther(int checkedId) {
 		inProgress = true;
 		int plansId[] = new int[] { R.id.plan0, R.id.plan1, R.id.plan2,
 				R.id.plan3, R.id.plan4, R.id.plan5, R.id.plan6, R.id.plan7,
@@ -1228,7 +1228,7 @@ public class PremiumPage extends Activity {
 				R.id.plan13, R.id.plan14, R.id.plan15, R.id.plan16, R.id.plan17,
 				R.id.plan18, R.id.plan19 };
 		for (int i = 0; i < plansId.length; i++) {
-			if (plansId[i] == but)
+			if (plansId[i] == checkedId)
 				continue;
 			RadioButton temp = (RadioButton) findViewById(plansId[i]);
 			if (temp == null)

@@ -21,11 +21,11 @@ public class RegisterPage extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.new_register_page);
 		
-		LinearLayout linearLayout1 = (LinearLayout) findViewById(R.id.rButton);
-		linearLayout1.setOnClickListener(myhandler);
+		LinearLayout registerLinearLayout = (LinearLayout) findViewById(R.id.rButton);
+		registerLinearLayout.setOnClickListener(registerHandler);
 		
 		TextView loginTextView = (TextView)findViewById(R.id.rLoginTextView);
-		loginTextView.setOnClickListener(myhandler2);
+		loginTextView.setOnClickListener(loginHandler);
 
 		setFonts();
 	}
@@ -62,7 +62,7 @@ public class RegisterPage extends Activity {
 		
 	}
 	
-	View.OnClickListener myhandler = new View.OnClickListener() {
+	View.OnClickListener registerHandler = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
         	EditText usernameEditText  = (EditText) findViewById(R.id.rUsernameBox);
@@ -79,7 +79,7 @@ public class RegisterPage extends Activity {
         
 	};
 	
-	View.OnClickListener myhandler2 = new View.OnClickListener() {
+	View.OnClickListener loginHandler = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
         	goTologinPage();
