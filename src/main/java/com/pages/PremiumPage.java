@@ -189,7 +189,7 @@ public class PremiumPage extends Activity {
 					// text.
 					if (!result.isSuccess()) {
 						// Failed to setup in app billing
-						if (result.getResponse() == 3)
+						if (result.getResponse() == IabHelper.BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE)
 							purchaseDisableReason = getResources().getString(
 									R.string.billing_unavailable);
 
@@ -225,7 +225,7 @@ public class PremiumPage extends Activity {
 							PremiumPage.this,
 							getResources().getString(R.string.item_unavailable),
 							Toast.LENGTH_LONG).show();
-				} else if (result.getResponse() == 3) {
+				} else if (result.getResponse() == IabHelper.BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE) {
 					Toast.makeText(
 							PremiumPage.this,
 							getResources().getString(

@@ -78,7 +78,7 @@ public class IabHelper {
 				} catch (RemoteException e) {
 					response = IABHELPER_REMOTE_EXCEPTION;
 				}
-				listener.onIabSetupFinished(new IabResult(response, response == 0 ? "Setup successful." : "Billing v3 not supported."));
+				listener.onIabSetupFinished(new IabResult(response, response == BILLING_RESPONSE_RESULT_OK ? "Setup successful." : "Billing v3 not supported."));
 			}
 
 			@Override
@@ -207,7 +207,7 @@ public class IabHelper {
 				} catch (RemoteException e) {
 					response = IABHELPER_REMOTE_EXCEPTION;
 				}
-				final IabResult result = new IabResult(response, response == 0 ? "Successful consume of sku " + purchase.getSku() : "Error consuming sku " + purchase.getSku());
+				final IabResult result = new IabResult(response, response == BILLING_RESPONSE_RESULT_OK ? "Successful consume of sku " + purchase.getSku() : "Error consuming sku " + purchase.getSku());
 				mHandler.post(new Runnable() {
 					public void run() {
 						listener.onConsumeFinished(purchase, result);
